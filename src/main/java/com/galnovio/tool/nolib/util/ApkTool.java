@@ -598,16 +598,16 @@ public class ApkTool {
     private static final String[] PARSE_INTEGER_REG = new String[] {"[\\r\\n]+[ ]+resource ", " [^:]+:integer/[^:]+: t=0x[0-9a-z]+ d=0x([0-9a-z]+)"};
     private static final int PARSE_INTEGER_GROUP = 1;
     
-    private static final String[] PARSE_DRAWABLE_AND_STRING_REG = new String[] {"[\\r\\n]+[ ]+resource ", " [^:]+:(?:drawable|string)/[^:]+:[^\\r\\n]+[\\r\\n]+[ ]+\\(string16\\) \\\"([^\"]+)\\\""};
+    private static final String[] PARSE_DRAWABLE_AND_STRING_REG = new String[] {"[\\r\\n]+[ ]+resource ", " [^:]+:(?:drawable|string)/[^:]+:[^\\r\\n]+[\\r\\n]+[ ]+\\(string(?:8|16)\\) \\\"([^\"]+)\\\""};
     private static final int PARSE_DRAWABLE_AND_STRING_GROUP = 1;
 
     private static final String ANDROID_MANIFEST_XML = "AndroidManifest.xml";
     
     /**
-     * uses-permission:'pname'
+     * uses-permission:'pname' or uses-permission: name='pname'
      */
     private static final Pattern USE_PERMISSION_REG =
-        Pattern.compile("uses\\-permission\\:\\'([^']+)\\'");
+        Pattern.compile("uses\\-permission\\:(?: name=)?\\'([^']+)\\'");
     
     /**
      * the group in uses-permission reg will be 1
