@@ -30,28 +30,13 @@ public class ApkToolTest {
     @Test
     public void quickDigestReadsBadging() throws Exception {
         ApkInfo info = tool.digestApkFast(TestApks.SIGNED, false, null);
-        assertEquals("com.example.demo", info.packageName);
-        assertEquals("17", info.versionCode);
-        assertEquals("1.2", info.versionName);
-        assertEquals("Demo App", info.appName);
-        assertEquals("res/drawable/icon.png", info.iconPath);
-        assertEquals("9", info.minSdkVersion);
-        assertEquals("28", info.maxSdkVersion);
-        assertEquals("21", info.targetSdkVersion);
-        assertEquals(PERMISSIONS, info.usesPermission);
+        assertDemoFields(info);
     }
     
     @Test
     public void fullDigestResolvesReferencesAndHexNumbers() throws Exception {
         ApkInfo info = tool.digestApkSlow(TestApks.SIGNED, false, null);
-        assertEquals("com.example.demo", info.packageName);
-        assertEquals("17", info.versionCode);
-        assertEquals("Demo App", info.appName);
-        assertEquals("res/drawable/icon.png", info.iconPath);
-        assertEquals("9", info.minSdkVersion);
-        assertEquals("28", info.maxSdkVersion);
-        assertEquals("21", info.targetSdkVersion);
-        assertEquals(PERMISSIONS, info.usesPermission);
+        assertDemoFields(info);
         assertEquals(META_DATA, info.metaData);
     }
     
@@ -132,6 +117,18 @@ public class ApkToolTest {
     @Test
     public void metaDataMapsNamesToValues() throws Exception {
         assertEquals(META_DATA, tool.digestMeta(TestApks.SIGNED, tool.digestResources(TestApks.SIGNED)));
+    }
+    
+    private static void assertDemoFields(ApkInfo info) {
+        assertEquals("com.example.demo", info.packageName);
+        assertEquals("17", info.versionCode);
+        assertEquals("1.2", info.versionName);
+        assertEquals("Demo App", info.appName);
+        assertEquals("res/drawable/icon.png", info.iconPath);
+        assertEquals("9", info.minSdkVersion);
+        assertEquals("28", info.maxSdkVersion);
+        assertEquals("21", info.targetSdkVersion);
+        assertEquals(PERMISSIONS, info.usesPermission);
     }
     
     private static final String PERMISSIONS = "android.permission.INTERNET,android.permission.CAMERA";
