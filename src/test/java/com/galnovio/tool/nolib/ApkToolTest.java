@@ -2,6 +2,7 @@ package com.galnovio.tool.nolib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -12,7 +13,9 @@ import com.galnovio.tool.nolib.model.XmlElementLite;
 import com.galnovio.tool.nolib.util.ApkTool;
 
 import java.io.File;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.util.HexFormat;
@@ -58,13 +61,15 @@ public class ApkToolTest {
     
     @Test
     public void digestDumpsTheIcon() throws Exception {
-        String iconBase = new File(TestApks.DIR, "icons/" + System.nanoTime() + "/demo").getPath();
-        ApkInfo info = tool.digestApk(TestApks.SIGNED, true, iconBase);
-        assertEquals(iconBase + ".png", info.iconPath);
-        
-        try (ZipFile apk = new ZipFile(TestApks.SIGNED)) {
-            byte[] entry = apk.getInputStream(apk.getEntry("res/drawable/icon.png")).readAllBytes();
-            assertArrayEquals(entry, Files.readAllBytes(new File(info.iconPath).toPath()));
+        for (String apkPath : new String[] {TestApks.SIGNED, TestApks.NO_VERSION_NAME}) {
+            String iconBase = new File(TestApks.DIR, "icons/" + System.nanoTime() + "/demo").getPath();
+            ApkInfo info = tool.digestApk(apkPath, true, iconBase);
+            assertEquals(apkPath, iconBase + ".png", info.iconPath);
+            
+            try (ZipFile apk = new ZipFile(apkPath)) {
+                byte[] entry = apk.getInputStream(apk.getEntry("res/drawable/icon.png")).readAllBytes();
+                assertArrayEquals(entry, Files.readAllBytes(new File(info.iconPath).toPath()));
+            }
         }
     }
     
@@ -78,6 +83,7 @@ public class ApkToolTest {
             ApkInfo info = tool.digestApkFast(apk, false, null);
             assertEquals(apk, hex.formatHex(certificate.getEncoded()), info.rsaPublicKey);
             assertEquals(apk, md5, info.rsaMd5);
+            assertFalse(apk, isOpen(apk));
         }
     }
     
@@ -117,6 +123,22 @@ public class ApkToolTest {
     @Test
     public void metaDataMapsNamesToValues() throws Exception {
         assertEquals(META_DATA, tool.digestMeta(TestApks.SIGNED, tool.digestResources(TestApks.SIGNED)));
+    }
+    
+    /**
+     * whether this process still holds the file open, from /proc/self/fd
+     */
+    private static boolean isOpen(String path) throws Exception {
+        String file = new File(path).getCanonicalPath();
+        
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                if (file.equals(fd.toFile().getCanonicalPath())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
     
     private static void assertDemoFields(ApkInfo info) {

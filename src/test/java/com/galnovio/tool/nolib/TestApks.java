@@ -34,6 +34,11 @@ final class TestApks {
      */
     static final String INTEGER_CODE = path("integer-code.apk");
     
+    /**
+     * has no android:versionName, so badging gives no package line and digestApk takes the full digest too
+     */
+    static final String NO_VERSION_NAME = path("no-version-name.apk");
+    
     static final String NO_MANIFEST = path("no-manifest.zip");
     
     static final String NOT_APK = path("not-apk.txt");
@@ -68,12 +73,8 @@ final class TestApks {
         File app = new File("src/test/resources/app");
         aaptPackage(new File(app, "AndroidManifest.xml"), app, UNSIGNED);
         
-        File integerManifest = new File(DIR, "integer-code/AndroidManifest.xml");
-        integerManifest.getParentFile().mkdirs();
-        String manifest = Files.readString(new File(app, "AndroidManifest.xml").toPath(), StandardCharsets.UTF_8);
-        Files.writeString(integerManifest.toPath(), manifest.replace("android:versionCode=\"17\"",
-            "android:versionCode=\"@integer/code\""), StandardCharsets.UTF_8);
-        aaptPackage(integerManifest, app, INTEGER_CODE);
+        variant(app, "android:versionCode=\"17\"", "android:versionCode=\"@integer/code\"", INTEGER_CODE);
+        variant(app, "android:versionName=\"1.2\"", "", NO_VERSION_NAME);
         
         new File(path("keys.p12")).delete();
         run("keytool", "-genkeypair", "-keystore", path("keys.p12"), "-storetype", "PKCS12", "-storepass", PASSWORD,
@@ -91,6 +92,17 @@ final class TestApks {
     private static void aaptPackage(File manifest, File app, String apk) throws Exception {
         run("aapt", "package", "-f", "-M", manifest.getPath(), "-S", new File(app, "res").getPath(), "-I",
             FRAMEWORK_RES, "-F", apk);
+    }
+    
+    /**
+     * the app with one change to its manifest
+     */
+    private static void variant(File app, String from, String to, String apk) throws Exception {
+        File manifest = new File(apk + ".d/AndroidManifest.xml");
+        manifest.getParentFile().mkdirs();
+        String text = Files.readString(new File(app, "AndroidManifest.xml").toPath(), StandardCharsets.UTF_8);
+        Files.writeString(manifest.toPath(), text.replace(from, to), StandardCharsets.UTF_8);
+        aaptPackage(manifest, app, apk);
     }
     
     private static void sign(String apk, String signatureAlgorithm, String digestAlgorithm) throws Exception {

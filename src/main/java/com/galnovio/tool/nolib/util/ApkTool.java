@@ -94,7 +94,7 @@ public class ApkTool {
             if (getLength(retry.targetSdkVersion) > 0) {
                 info.targetSdkVersion = retry.targetSdkVersion;
             }
-            if (getLength(retry.iconPath) > 0) {
+            if ((getLength(retry.iconPath) > 0) && (!whetherDumpIcon || (getLength(info.iconPath) == 0))) {
                 info.iconPath = retry.iconPath;
             }
             if (getLength(retry.rsaPublicKey) > 0) {
@@ -303,6 +303,7 @@ public class ApkTool {
         
         // if certificates is null, try slow way
         Certificate[] certs = (je == null) ? null : je.getCertificates();
+        jarFile.close();
         
         if ((certs == null) || (certs.length == 0)) {
             certs = getCertificatesSlow(whetherDumpIcon, iconBasePath, info, apkFile, baos);
