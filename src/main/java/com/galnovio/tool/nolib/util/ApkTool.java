@@ -273,6 +273,7 @@ public class ApkTool {
             }
             catch (Exception e) {
                 // dumping the icon may fail, read the manifest entry instead
+                in.close();
                 je = jarFile.getJarEntry("AndroidManifest.xml");
                 
                 if (je != null) {
@@ -373,9 +374,9 @@ public class ApkTool {
         if (parent != null) {
             parent.mkdirs();
         }
-        FileOutputStream fout = new FileOutputStream(icon);
-        StreamUtil.copyStream(in, fout);
-        fout.close();
+        try (FileOutputStream fout = new FileOutputStream(icon)) {
+            StreamUtil.copyStream(in, fout);
+        }
     }
     
     public Map<String, String> digestMeta(String apkFilePath, String resourceInfo) throws IOException {
@@ -487,7 +488,7 @@ public class ApkTool {
                     }
                 }
                 
-                lastPrefix = currentPrefix;
+                lastPrefix = ('E' == currentType) ? currentPrefix + 2 : currentPrefix;
             }
         }
         

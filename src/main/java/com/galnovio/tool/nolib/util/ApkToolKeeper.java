@@ -7,7 +7,7 @@ package com.galnovio.tool.nolib.util;
  */
 public class ApkToolKeeper extends Thread {
     
-    private boolean flg = true;
+    private volatile boolean flg = true;
     
     private Process process;
     
