@@ -224,7 +224,7 @@ public class ApkTool {
             Certificate[] certs = getCertificates(apkFilePath, whetherDumpIcon, iconBasePath, info);
             
             if ((certs != null) && (certs.length > 0)) {
-                byte[] rsaBytes = (byte[]) null;
+                byte[] rsaBytes = null;
                 
                 try {
                     rsaBytes = certs[0].getEncoded();
@@ -318,7 +318,7 @@ public class ApkTool {
         
         JarInputStream jin = new JarInputStream(new FileInputStream(apkFile));
         JarEntry je = jin.getNextJarEntry();
-        Certificate[] certs = (Certificate[])null;
+        Certificate[] certs = null;
         boolean notApk = true;
         
         int step = whetherDumpIcon ? 3 : 2;
@@ -337,7 +337,7 @@ public class ApkTool {
                     certs = cf.generateCertificates(jin).toArray(new Certificate[] {});
                 }
                 catch (CertificateException e) {
-                    certs = (Certificate[])null;
+                    certs = null;
                 }
                 
                 step--;
