@@ -274,7 +274,7 @@ public class ApkTool {
             catch (Exception e) {
                 // dumping the icon may fail, read the manifest entry instead
                 in.close();
-                je = jarFile.getJarEntry("AndroidManifest.xml");
+                je = jarFile.getJarEntry(ANDROID_MANIFEST_XML);
                 
                 if (je != null) {
                     in = jarFile.getInputStream(je);
@@ -293,7 +293,7 @@ public class ApkTool {
                 info.iconPath = "";
             }
 
-            je = jarFile.getJarEntry("AndroidManifest.xml");
+            je = jarFile.getJarEntry(ANDROID_MANIFEST_XML);
 
             if (je != null) {
                 InputStream in = jarFile.getInputStream(je);
@@ -414,7 +414,7 @@ public class ApkTool {
     }
     
     public XmlElementLite digestManifest(String apkFilePath, String resourceInfo) throws IOException{
-        Process process = new ProcessBuilder(AAPT_TOOL_PATH, "d", "--values", "xmltree", apkFilePath, "AndroidManifest.xml").start();
+        Process process = new ProcessBuilder(AAPT_TOOL_PATH, "d", "--values", "xmltree", apkFilePath, ANDROID_MANIFEST_XML).start();
         ApkToolKeeper t = new ApkToolKeeper(process, WAIT_TIME);
         t.start();
         
