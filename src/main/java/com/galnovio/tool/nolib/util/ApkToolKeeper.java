@@ -7,7 +7,7 @@ package com.galnovio.tool.nolib.util;
  */
 public class ApkToolKeeper extends Thread {
     
-    private volatile boolean flg = true;
+    private volatile boolean watching = true;
     
     private Process process;
     
@@ -22,23 +22,23 @@ public class ApkToolKeeper extends Thread {
     public void run() {
         long start = System.currentTimeMillis();
         
-        while ((this.flg) && (System.currentTimeMillis() - start < wait)) {
+        while ((this.watching) && (System.currentTimeMillis() - start < wait)) {
             try {
                 Thread.sleep(100);
             }
             catch (InterruptedException e) {
-                if (this.flg && process != null) {
+                if (this.watching && process != null) {
                     this.process.destroy();
                 }
             }
         }
         
-        if (this.flg && process != null) {
+        if (this.watching && process != null) {
             this.process.destroy();
         }
     }
     
     public void close(){
-        this.flg = false;
+        this.watching = false;
     }
 }
